@@ -547,7 +547,7 @@ public class JPushIMWXModule_bak1 extends WXModule {
             conv = Conversation.createSingleConversation(username);
         }
 
-        Message message = null;
+        Message message = conv.createSendMessage(new ImageContent(base64ToBitmap(base64String)));
         return message;
     }
 

@@ -2,11 +2,14 @@ package uni.dcloud.io.uniplugin_jpushim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.Base64;
 
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.content.TextContent;
@@ -241,6 +244,19 @@ public class JPushIMWXModuleTest {
         JSONObject conversation = conversations().getJSONArray("list").getJSONObject(0);
         assertEquals("hi", conversation.getString("lastMessage"));
         assertEquals(1, conversation.getIntValue("unreadCound"));
+    }
+
+    @Test
+    public void sendSingleImageMessageAnswersThroughTheSetupCallbacks() {
+        module.sendSingleImageMessage(json("username", bob, "content", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg=="), ok);
+        assertEquals(0, ok.last().getIntValue("errorCode"));
+        idle();
+        assertEquals("image", sendResponse.last().getString("messageType"));
+        assertEquals(5, sendResponse.last().getIntValue("status"));
+        byte[] thumbnail = Base64.decode(download.last().getString("content"), Base64.DEFAULT);
+        assertNotNull(BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length));
+        login(bob, "pw");
+        assertEquals("image", messagesWith(alice).getJSONObject(0).getString("messageType"));
     }
 
     @Test
