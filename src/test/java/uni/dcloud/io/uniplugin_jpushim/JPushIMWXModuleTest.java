@@ -97,10 +97,10 @@ public class JPushIMWXModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private JSONObject conversations() {
+    private JSONArray conversations() {
         Recorder list = new Recorder();
         module.getAllConversations(list);
-        return json("list", list.values.get(0));
+        return (JSONArray) list.values.get(0);
     }
 
     private JSONArray messagesWith(String username) {
@@ -201,7 +201,7 @@ public class JPushIMWXModuleTest {
         JSONObject data = ok.last().getJSONObject("data");
         assertEquals(bob, data.getString("title"));
         assertEquals(bob, data.getJSONObject("fromUser").getString("username"));
-        assertEquals(1, conversations().getJSONArray("list").size());
+        assertEquals(1, conversations().size());
     }
 
     @Test
@@ -210,9 +210,9 @@ public class JPushIMWXModuleTest {
         register(carol);
         send(bob, "to bob");
         send(carol, "to carol");
-        assertEquals(carol, conversations().getJSONArray("list").getJSONObject(0).getString("title"));
+        assertEquals(carol, conversations().getJSONObject(0).getString("title"));
         send(bob, "again");
-        JSONObject first = conversations().getJSONArray("list").getJSONObject(0);
+        JSONObject first = conversations().getJSONObject(0);
         assertEquals(bob, first.getJSONObject("fromUser").getString("username"));
         assertEquals("again", first.getString("lastMessage"));
         assertEquals(0, first.getIntValue("unreadCound"));
@@ -241,7 +241,7 @@ public class JPushIMWXModuleTest {
         module.sendSingleTextMessage(json("username", bob, "content", "  "), ok);
         assertEquals(1, ok.last().getIntValue("errorCode"));
         login(bob, "pw");
-        JSONObject conversation = conversations().getJSONArray("list").getJSONObject(0);
+        JSONObject conversation = conversations().getJSONObject(0);
         assertEquals("hi", conversation.getString("lastMessage"));
         assertEquals(1, conversation.getIntValue("unreadCound"));
     }
@@ -292,7 +292,7 @@ public class JPushIMWXModuleTest {
         module.setHaveRead(json("username", alice, "messageId", messageId), ok, fail);
         assertEquals(0, ok.last().getIntValue("errorCode"));
         assertTrue(messagesWith(alice).getJSONObject(0).getBooleanValue("flag"));
-        assertEquals(1, conversations().getJSONArray("list").getJSONObject(0).getIntValue("unreadCound"));
+        assertEquals(1, conversations().getJSONObject(0).getIntValue("unreadCound"));
     }
 
     @Test
@@ -303,7 +303,7 @@ public class JPushIMWXModuleTest {
         Recorder cleared = new Recorder();
         module.clearUnreadCount(alice, cleared);
         assertEquals(0, cleared.last().getIntValue("errorCode"));
-        assertEquals(0, conversations().getJSONArray("list").getJSONObject(0).getIntValue("unreadCound"));
+        assertEquals(0, conversations().getJSONObject(0).getIntValue("unreadCound"));
     }
 
     @Test

@@ -161,8 +161,9 @@ public final class IMService {
         message.sent(MessageStatus.send_going, 0);
         post(() -> {
             String recipient = message.targetName();
-            int code = NO_SUCH_USER;
+            int code;
             if (!profiles.containsKey(recipient)) {
+                code = NO_SUCH_USER;
                 message.sent(MessageStatus.send_fail, 0);
             } else {
                 code = OK;
