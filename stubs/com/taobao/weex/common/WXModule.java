@@ -6,4 +6,8 @@ import com.taobao.weex.WXSDKInstance;
 public abstract class WXModule {
 
     public WXSDKInstance mWXSDKInstance;
+
+    /** Called by the runtime when the page that holds this module is destroyed. */
+    public void onActivityDestroy() {
+    }
 }

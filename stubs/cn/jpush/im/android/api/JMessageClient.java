@@ -24,6 +24,10 @@ public class JMessageClient {
         IMService.addReceiver(receiver);
     }
 
+    public static void unRegisterEventReceiver(Object receiver) {
+        IMService.removeReceiver(receiver);
+    }
+
     public static int getAllUnReadMsgCount() {
         return IMService.unreadCount();
     }

@@ -34,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  *  @Description  JMessage的weex模块
@@ -64,6 +65,11 @@ public class JPushIMWXModule_bak1 extends WXModule {
         // registering finds them set. The SDK then calls onEvent on this module for each incoming
         // MessageEvent.
         JMessageClient.registerEventReceiver(this);
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        JMessageClient.unRegisterEventReceiver(this);
     }
 
     /**
@@ -275,11 +281,23 @@ public class JPushIMWXModule_bak1 extends WXModule {
     @JSMethod(uiThread = false)
     public void updateUserInfo(JSONObject info, final JSCallback jsSuccessCallback, final JSCallback jsFailCallback) {
         UserInfo myInfo = JMessageClient.getMyInfo();
+        if (myInfo == null) {
+            JSONObject map1 = new JSONObject();
+            map1.put("data", null);
+            map1.put("errorCode", 1);
+            map1.put("errorMsg", "未登陆IM用户");
+            jsFailCallback.invoke(map1);
+            return;
+        }
         // Each changed field is sent as its own updateMyInfo request, in the order nickname,
-        // gender, signature. All of them share the one myInfo object.
-        if (!"".equals(info.getString("nickname"))) {
+        // gender, signature. All of them share the one myInfo object. pending counts the requests
+        // not yet answered, plus this call itself; the last one to finish reports success, the
+        // first failure reports failure, and nothing is reported after it.
+        final AtomicInteger pending = new AtomicInteger(1);
+        if (!TextUtils.isEmpty(info.getString("nickname"))) {
             UserInfo.Field field = UserInfo.Field.nickname;
             myInfo.setNickname(info.getString("nickname"));
+            pending.incrementAndGet();
             JMessageClient.updateMyInfo(field, myInfo, new BasicCallback() {
                 @Override
                 public void gotResult(int status, String desc) {
@@ -287,11 +305,15 @@ public class JPushIMWXModule_bak1 extends WXModule {
                     if (status == 0) {
                         map.put("errorCode", 0);
                         map.put("errorMsg", "修改成功");
-                        jsSuccessCallback.invoke(map);
+                        if (pending.decrementAndGet() == 0) {
+                            jsSuccessCallback.invoke(map);
+                        }
                     } else {
                         map.put("errorCode", status);
                         map.put("errorMsg", desc);
-                        jsFailCallback.invoke(map);
+                        if (pending.getAndSet(-1) > 0) {
+                            jsFailCallback.invoke(map);
+                        }
                     }
                 }
 
@@ -302,6 +324,7 @@ public class JPushIMWXModule_bak1 extends WXModule {
             UserInfo.Field field = UserInfo.Field.gender;
             // Gender 1 maps to female; any other integer, including 0, maps to male.
             myInfo.setGender(info.getInteger("gender") == 1 ? UserInfo.Gender.female : UserInfo.Gender.male);
+            pending.incrementAndGet();
             JMessageClient.updateMyInfo(field, myInfo, new BasicCallback() {
                 @Override
                 public void gotResult(int status, String desc) {
@@ -309,20 +332,25 @@ public class JPushIMWXModule_bak1 extends WXModule {
                     if (status == 0) {
                         map.put("errorCode", 0);
                         map.put("errorMsg", "修改成功");
-                        jsSuccessCallback.invoke(map);
+                        if (pending.decrementAndGet() == 0) {
+                            jsSuccessCallback.invoke(map);
+                        }
                     } else {
                         map.put("errorCode", status);
                         map.put("errorMsg", desc);
-                        jsFailCallback.invoke(map);
+                        if (pending.getAndSet(-1) > 0) {
+                            jsFailCallback.invoke(map);
+                        }
                     }
                 }
 
             });
         }
 
-        if (!"".equals(info.getString("signature"))) {
+        if (!TextUtils.isEmpty(info.getString("signature"))) {
             UserInfo.Field field = UserInfo.Field.signature;
             myInfo.setSignature(info.getString("signature"));
+            pending.incrementAndGet();
             JMessageClient.updateMyInfo(field, myInfo, new BasicCallback() {
                 @Override
                 public void gotResult(int status, String desc) {
@@ -330,11 +358,15 @@ public class JPushIMWXModule_bak1 extends WXModule {
                     if (status == 0) {
                         map.put("errorCode", 0);
                         map.put("errorMsg", "修改成功");
-                        jsSuccessCallback.invoke(map);
+                        if (pending.decrementAndGet() == 0) {
+                            jsSuccessCallback.invoke(map);
+                        }
                     } else {
                         map.put("errorCode", status);
                         map.put("errorMsg", desc);
-                        jsFailCallback.invoke(map);
+                        if (pending.getAndSet(-1) > 0) {
+                            jsFailCallback.invoke(map);
+                        }
                     }
                 }
 
@@ -342,13 +374,13 @@ public class JPushIMWXModule_bak1 extends WXModule {
 
         }
 
-        // This summary result is sent at once, without waiting for the updates above. Each field
-        // that was set reports again later through the same callbacks, so JS can get up to four
-        // results from one call.
+        // This summary result is sent only when no update above is still waiting or has failed.
         JSONObject map = new JSONObject();
         map.put("errorCode", 0);
         map.put("errorMsg", "更新信息成功");
-        jsSuccessCallback.invoke(map);
+        if (pending.decrementAndGet() == 0) {
+            jsSuccessCallback.invoke(map);
+        }
     }
 
 
@@ -553,7 +585,6 @@ public class JPushIMWXModule_bak1 extends WXModule {
 
 
     public void SendMessage(Message msg, final JSCallback jsSuccessCallback) {
-        JMessageClient.sendMessage(msg);
         // 设置消息发送完成的回调
         msg.setOnSendCompleteCallback(new BasicCallback() {
             @Override
@@ -567,6 +598,7 @@ public class JPushIMWXModule_bak1 extends WXModule {
                 }
             }
         });
+        JMessageClient.sendMessage(msg);
     }
 
 
@@ -582,7 +614,7 @@ public class JPushIMWXModule_bak1 extends WXModule {
         // 获取用户名
         String username = options.getString("username");
         // 获取消息内容
-        String content = options.getString("content").trim();
+        String content = options.getString("content") == null ? "" : options.getString("content").trim();
         //返回给js的数据
         JSONObject map = new JSONObject();
         // TextUtils.isEmpty treats both null and "" as empty. Validation errors go to the success
@@ -723,7 +755,7 @@ public class JPushIMWXModule_bak1 extends WXModule {
             return;
         }
         //  通过getMessagesFromNewest接口可以遍历会话内所有 从新到旧 的消息。
-        List<Message> ms = cv.getMessagesFromNewest(options.getInteger("offset"), options.getInteger("limit"));
+        List<Message> ms = cv.getMessagesFromNewest(options.getIntValue("offset"), options.getIntValue("limit"));
         // An empty page goes to the fail callback but with errorCode 0 and an empty array.
         // getAllMessages reports the same case with errorCode 1 and null data, so JS must check
         // errorCode, not just which callback fired.
@@ -773,9 +805,15 @@ public class JPushIMWXModule_bak1 extends WXModule {
             return;
         }
         Conversation cv = JMessageClient.getSingleConversation(username);
-        // messageId must be a plain integer string such as "42". The "msg_" form produced by
-        // processMessageToArray does not parse here.
-        Message message = cv.getMessage(Integer.parseInt(messageId));
+        if (cv == null) {
+            map.put("errorCode", 1);
+            map.put("errorMsg", "获取会话失败");
+            jsFailCallback.invoke(map);
+            return;
+        }
+        // messageId is taken in the "msg_42" form produced by processMessageToArray, or as the
+        // plain integer string "42".
+        Message message = cv.getMessage(Integer.parseInt(messageId.replace("msg_", "")));
         // When no message has this id, neither callback is invoked.
         if (message != null) {
             message.setHaveRead(new BasicCallback() {
@@ -973,18 +1011,20 @@ public class JPushIMWXModule_bak1 extends WXModule {
         }
 
 
-        // The target is read as UserInfo, which holds for single conversations.
-        UserInfo toUser = (UserInfo) message.getTargetInfo();
+        // The target is a UserInfo for single conversations; for any other target, toUser is sent
+        // as an empty object.
+        UserInfo toUser = message.getTargetInfo() instanceof UserInfo ? (UserInfo) message.getTargetInfo() : null;
         JSONObject mapTo = new JSONObject();
-        mapTo.put("username", toUser.getUserName());
-        mapTo.put("nickname", toUser.getNickname());
-        mapTo.put("signature", toUser.getSignature());
-        mapTo.put("avatar", toUser.getAvatar());
-        mapTo.put("gender", toUser.getGender());
+        if (toUser != null) {
+            mapTo.put("username", toUser.getUserName());
+            mapTo.put("nickname", toUser.getNickname());
+            mapTo.put("signature", toUser.getSignature());
+            mapTo.put("avatar", toUser.getAvatar());
+            mapTo.put("gender", toUser.getGender());
+        }
 
-        // messageId is sent as "msg_" plus the local id, so local id 42 becomes "msg_42".
-        // setHaveRead parses its messageId with Integer.parseInt, so JS must strip the prefix
-        // before passing it back. The thumbnail download callback sends the bare numeric id
+        // messageId is sent as "msg_" plus the local id, so local id 42 becomes "msg_42", the form
+        // that setHaveRead takes back. The thumbnail download callback sends the bare numeric id
         // instead.
         JSONObject msg = new JSONObject();
 
@@ -997,7 +1037,7 @@ public class JPushIMWXModule_bak1 extends WXModule {
         // 消息描述
         msg.put("messageString", messageString);
         // 发送者的用户名
-        msg.put("fromName", message.getFromUser().getUserName());
+        msg.put("fromName", fromUser == null ? "" : fromUser.getUserName());
         // 发送者
         msg.put("fromUser", map);
         // 接受者

@@ -172,8 +172,9 @@ public class JPushIMWXModuleTest {
     @Test
     public void updateUserInfoStoresEachNonEmptyField() {
         module.updateUserInfo(json("nickname", "Alice", "gender", 1, "signature", "hello"), ok, fail);
-        assertEquals(4, ok.values.size());
+        assertEquals(1, ok.values.size());
         module.updateUserInfo(json("nickname", "", "signature", "again"), ok, fail);
+        module.updateUserInfo(json("gender", 1), ok, fail);
         module.logout(ok, fail);
         login(alice, "pw");
         JSONObject info = myInfo();

@@ -187,6 +187,10 @@ public final class IMService {
         }
     }
 
+    public static void removeReceiver(Object receiver) {
+        receivers.remove(receiver);
+    }
+
     /** Gives the logged-in user's client its new messages: onEvent(MessageEvent) on each receiver. */
     private static void deliverUndelivered() {
         List<Message> messages = undelivered.remove(loggedIn);
