@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -482,12 +481,9 @@ public class JPushIMWXModule_bak1 extends WXModule {
      */
     @JSMethod(uiThread = false)
     public void getAllConversations(JSCallback jsSuccessCallback) {
-        JSONArray list = null;
-        list = new JSONArray();
-        JSONObject map = null;
-        for (Iterator<Conversation> iterator = JMessageClient.getConversationList().iterator(); iterator.hasNext(); ) {
-            Conversation cv = iterator.next();
-            map = new JSONObject();
+        JSONArray list = new JSONArray();
+        for (Conversation cv : JMessageClient.getConversationList()) {
+            JSONObject map = new JSONObject();
             // Only single conversations fill fromUser; every other type keeps an empty object.
             if (cv.getType() == ConversationType.single) {
                 UserInfo userInfo = (UserInfo) cv.getTargetInfo();
