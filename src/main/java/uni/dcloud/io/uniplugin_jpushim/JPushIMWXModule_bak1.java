@@ -294,10 +294,9 @@ public class JPushIMWXModule_bak1 extends WXModule {
         // first failure reports failure, and nothing is reported after it.
         final AtomicInteger pending = new AtomicInteger(1);
         if (!TextUtils.isEmpty(info.getString("nickname"))) {
-            UserInfo.Field field = UserInfo.Field.nickname;
             myInfo.setNickname(info.getString("nickname"));
             pending.incrementAndGet();
-            JMessageClient.updateMyInfo(field, myInfo, new BasicCallback() {
+            JMessageClient.updateMyInfo(UserInfo.Field.nickname, myInfo, new BasicCallback() {
                 @Override
                 public void gotResult(int status, String desc) {
                     JSONObject map = new JSONObject();
@@ -320,11 +319,10 @@ public class JPushIMWXModule_bak1 extends WXModule {
         }
 
         if (info.getInteger("gender") != null) {
-            UserInfo.Field field = UserInfo.Field.gender;
             // Gender 1 maps to female; any other integer, including 0, maps to male.
             myInfo.setGender(info.getInteger("gender") == 1 ? UserInfo.Gender.female : UserInfo.Gender.male);
             pending.incrementAndGet();
-            JMessageClient.updateMyInfo(field, myInfo, new BasicCallback() {
+            JMessageClient.updateMyInfo(UserInfo.Field.gender, myInfo, new BasicCallback() {
                 @Override
                 public void gotResult(int status, String desc) {
                     JSONObject map = new JSONObject();
@@ -347,10 +345,9 @@ public class JPushIMWXModule_bak1 extends WXModule {
         }
 
         if (!TextUtils.isEmpty(info.getString("signature"))) {
-            UserInfo.Field field = UserInfo.Field.signature;
             myInfo.setSignature(info.getString("signature"));
             pending.incrementAndGet();
-            JMessageClient.updateMyInfo(field, myInfo, new BasicCallback() {
+            JMessageClient.updateMyInfo(UserInfo.Field.signature, myInfo, new BasicCallback() {
                 @Override
                 public void gotResult(int status, String desc) {
                     JSONObject map = new JSONObject();
@@ -575,8 +572,7 @@ public class JPushIMWXModule_bak1 extends WXModule {
             conv = Conversation.createSingleConversation(username);
         }
 
-        Message message = conv.createSendMessage(new ImageContent(base64ToBitmap(base64String)));
-        return message;
+        return conv.createSendMessage(new ImageContent(base64ToBitmap(base64String)));
     }
 
 
@@ -847,9 +843,8 @@ public class JPushIMWXModule_bak1 extends WXModule {
             jsSuccessCallback.invoke(map);
             return;
         }
-        Boolean isClear = conversation.resetUnreadCount();
         // Both outcomes use the success callback; only errorCode tells them apart.
-        if (true == isClear) {
+        if (conversation.resetUnreadCount()) {
             map.put("errorCode", 0);
             map.put("errorMsg", "会话未读消息已重置");
             jsSuccessCallback.invoke(map);
