@@ -522,11 +522,11 @@ public class JPushIMWXModule_bak1 extends WXModule {
             jsFailCallback.invoke(map);
             return;
         }
-        Conversation ce = JMessageClient.getSingleConversation(username);
-        if (ce != null) {
+        Conversation cv = JMessageClient.getSingleConversation(username);
+        if (cv != null) {
             // data holds the SDK Message object itself, not the map built by
             // processMessageToArray.
-            map.put("data", ce.getLatestMessage());
+            map.put("data", cv.getLatestMessage());
             map.put("errorCode", 0);
             map.put("errorMsg", "获取会话成功");
             jsSuccessCallback.invoke(map);
